@@ -1,0 +1,20 @@
+package io.dranotro.gradle
+
+import io.dranotro.gradle.dsl.Git
+import java.io.File
+import org.gradle.api.GradleException
+
+/**
+ * "major" gives "Major": the first letter is titlecased.
+ */
+fun String.capitalized(): String = replaceFirstChar { it.titlecase() }
+
+/**
+ * Runs `git args` in rootDir and waits; a non-zero exit throws with git's output.
+ */
+fun executeGit(rootDir: File, config: Git, vararg args: String) {
+    if (!config.isEnabled()) throw GradleException("Git is disabled; cannot run 'git ${args.joinToString(" ")}'.")
+    val process = ProcessBuilder("git", *args).directory(rootDir).redirectErrorStream(true).start()
+    val output = process.inputStream.bufferedReader().readText()
+    if (process.waitFor() != 0) throw GradleException("'git ${args.joinToString(" ")}' failed: $output")
+}
