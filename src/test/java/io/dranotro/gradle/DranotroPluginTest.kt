@@ -2,8 +2,10 @@ package io.dranotro.gradle
 
 import com.android.build.api.dsl.ApplicationExtension
 import io.dranotro.gradle.dsl.Git
+import io.dranotro.gradle.tasks.ReadPrompt
 import io.dranotro.gradle.tasks.Tag
 import java.io.File
+import java.time.Duration
 import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.api.Task
@@ -14,6 +16,7 @@ import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -120,10 +123,13 @@ class DranotroPluginTest {
     }
 
     @Test
-    fun `readPrompt is skipped on CI`() {
+    fun `readPrompt is skipped on CI and fails without a console`() {
         val task = project.tasks.getByName("readPrompt") as TaskInternal
         assertEquals("true", System.getenv("CI"))
         assertFalse(task.onlyIf.isSatisfiedBy(task))
+        assertTimeoutPreemptively(Duration.ofSeconds(20)) {
+            assertThrows<GradleException> { (task as ReadPrompt).readPrompt() }
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package io.dranotro.gradle.tasks
 
 import org.gradle.api.DefaultTask
+import org.gradle.api.GradleException
 import org.gradle.api.internal.tasks.userinput.UserInputHandler
 import org.gradle.api.tasks.TaskAction
 import org.gradle.work.DisableCachingByDefault
@@ -16,8 +17,9 @@ open class ReadPrompt : DefaultTask() {
     @TaskAction
     fun readPrompt() {
         val uih = services.get(UserInputHandler::class.java)
-        // Repeats until answered yes; any other answer asks again.
-        while (uih.askYesNoQuestion("Are you sure you execute the proper tasks?") != true) {
+        // Repeats until answered yes; any other answer asks again. Fails when there is no console to answer.
+        while ((uih.askYesNoQuestion("Are you sure you execute the proper tasks?")
+                ?: throw GradleException("No console to answer the prompt; set the CI variable to skip it.")) != true) {
             // no op
         }
     }
