@@ -39,7 +39,7 @@ abstract class Tag @Inject constructor(
         val tag = buildString {
             // With prefix "app", flavor "demo", code 12 and name "1.2.3" the tag is
             // "app/demo/12_1.2.3".
-            config.tagPrefix.takeIf { it.isPresent }?.orNull?.let { append("$it/") }
+            config.tagPrefix.orNull?.let { append("$it/") }
             if (flavorName.isNotEmpty()) {
                 append("$flavorName/")
             }
