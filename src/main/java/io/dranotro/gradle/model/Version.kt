@@ -14,7 +14,7 @@ data class Version internal constructor(
         internal fun parse(content: String): Int? {
             // For minor this matches "val versionMinor = 3"; only the first match counts.
             val regex = Regex("val version${name.capitalized()} = (\\d+)")
-            return regex.find(content)?.let { (it.groupValues[1].toInt()) }
+            return regex.find(content)?.let { it.groupValues[1].toInt() }
         }
     }
 

@@ -23,7 +23,7 @@ object VersionBumper {
         // A missing "+build" group destructures to an empty string, so "2.0.1" gives no build and
         // "2.0.1+7" gives 7.
         Regex("^(\\d+)\\.(\\d+)\\.(\\d+)(?:\\+(\\d+))?$").matchEntire(scheme)?.destructured?.let { (major, minor, patch, build) ->
-            val newBuild = build.takeIf { it.isEmpty().not() }?.toInt()
+            val newBuild = build.takeIf { it.isNotEmpty() }?.toInt()
             if (newBuild != null && it.build == null) throw GradleException("Cannot apply build number to version scheme: source does not contain versionBuild field.")
             Version(major.toInt(), minor.toInt(), patch.toInt(), newBuild)
         } ?: throw GradleException("Wrong version scheme specified. Use '--scheme {major}.{minor}.{patch}[+{build}]'.")
@@ -33,7 +33,7 @@ object VersionBumper {
         val version = Version.parse(content)
         val newVersion = versionUpdater(version)
         // Rewrite each "val versionX = N" declaration with the new component value
-        val newContent = listOfNotNull(("major" to newVersion.major), ("minor" to newVersion.minor), ("patch" to newVersion.patch), ("build" to newVersion.build))
+        val newContent = listOfNotNull("major" to newVersion.major, "minor" to newVersion.minor, "patch" to newVersion.patch, "build" to newVersion.build)
                 .fold(content) { accContent, (component, newComponent) ->
                     val componentName = "version${component.capitalized()}"
                     // A null build is written as 0, so a scheme without "+build" sets an existing
